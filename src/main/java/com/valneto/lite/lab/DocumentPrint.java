@@ -64,11 +64,13 @@ final class DocumentPrint {
                             : new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
                 }
                 // The started flag keeps a repeated page-finished callback from opening a second
-                // print job. Posting runs start after this callback returns.
+                // print job. Posting runs start after this callback returns; it goes through the
+                // main-thread handler because the WebView is never attached, and a detached view
+                // holds its own posts until it is.
                 @Override public void onPageFinished(WebView page, String url) {
                     if (started || finished) return;
                     started = true;
-                    page.post(DocumentPrint.this::start);
+                    timer.post(DocumentPrint.this::start);
                 }
                 // Returning true keeps the app process alive after the renderer dies. Fail then
                 // destroys the WebView, which cannot be used again.

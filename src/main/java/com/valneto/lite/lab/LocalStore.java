@@ -39,7 +39,7 @@ final class LocalStore extends SQLiteOpenHelper {
   static String hash(String value) throws Exception{
     byte[] digest=MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
     StringBuilder out=new StringBuilder();
-    for(byte one:digest){out.append(String.format("",one&255));}
+    for(byte one:digest){out.append(String.format("%02x",one&255));}
     return out.toString();
   }
 
@@ -58,7 +58,7 @@ final class LocalStore extends SQLiteOpenHelper {
     JSONObject next=new JSONObject(data);
     if(!"valneto-lite-state".equals(next.optString("format"))||next.optInt("schema")!=1||!"".equals(next.optString("environment"))||next.getInt("revision")!=expectedRevision+1){throw new IllegalArgumentException("Datos o revisión inválidos.");}
     JSONObject business=next.getJSONObject("business");
-    if(business.getString("").isEmpty()||business.getString("branchId").isEmpty()){throw new IllegalArgumentException("Falta ámbito del negocio.");}
+    if(business.getString("businessId").isEmpty()||business.getString("branchId").isEmpty()){throw new IllegalArgumentException("Falta ámbito del negocio.");}
     SQLiteDatabase db=getWritableDatabase();
     db.beginTransactionNonExclusive();
     try{
@@ -67,7 +67,7 @@ final class LocalStore extends SQLiteOpenHelper {
       if(revision!=expectedRevision)throw new IllegalStateException("CONFLICT: Otra operación cambió los datos. Actualiza e intenta de nuevo.");
       if(current!=null){
         boolean empty=current.getJSONArray("sales").length()==0&&current.getJSONArray("accounts").length()==0&&current.getJSONArray("shifts").length()==0;
-        boolean sameBusiness=current.getJSONObject("business").getString("").equals(business.getString(""))&&current.getJSONObject("business").getString("branchId").equals(business.getString("branchId"));
+        boolean sameBusiness=current.getJSONObject("business").getString("businessId").equals(business.getString("businessId"))&&current.getJSONObject("business").getString("branchId").equals(business.getString("branchId"));
         if(!sameBusiness&&!empty)throw new IllegalArgumentException("No se pueden mezclar negocios.");
         if(sameBusiness&&next.getLong("sequence")<current.getLong("sequence"))throw new IllegalArgumentException("No se puede retroceder el contador de folios.");
         String encoded=current.toString();
@@ -79,7 +79,7 @@ final class LocalStore extends SQLiteOpenHelper {
         db.insertWithOnConflict("recovery",null,backup,SQLiteDatabase.CONFLICT_REPLACE);
       }
       ContentValues active=new ContentValues();
-      active.put("",1);active.put("revision",next.getInt("revision"));active.put("data",data);active.put("sha256",hash(data));
+      active.put("id",1);active.put("revision",next.getInt("revision"));active.put("data",data);active.put("sha256",hash(data));
       db.insertWithOnConflict("workspace",null,active,SQLiteDatabase.CONFLICT_REPLACE);
       db.setTransactionSuccessful();
     }finally{db.endTransaction();}
@@ -87,7 +87,7 @@ final class LocalStore extends SQLiteOpenHelper {
   }
 
   synchronized void printState(String id,String state){
-    ContentValues row=new ContentValues();row.put("",id);row.put("state",state);row.put("created",System.currentTimeMillis());
+    ContentValues row=new ContentValues();row.put("id",id);row.put("state",state);row.put("created",System.currentTimeMillis());
     getWritableDatabase().insertWithOnConflict("print_jobs",null,row,SQLiteDatabase.CONFLICT_REPLACE);
   }
 
@@ -96,14 +96,15 @@ final class LocalStore extends SQLiteOpenHelper {
     db.beginTransactionNonExclusive();
     try{
       JSONObject current=read();
-      if(current!=null&&(current.getInt("revision")!=expectedRevision||!current.getJSONObject("business").getString("").equals(businessId)||!current.getJSONObject("business").getString("branchId").equals(branchId)))
+      if(current!=null&&(current.getInt("revision")!=expectedRevision||!current.getJSONObject("business").getString("businessId").equals(businessId)||!current.getJSONObject("business").getString("branchId").equals(branchId)))
         throw new IllegalStateException("CONFLICT: El negocio cambió; no se borraron sus datos.");
       db.delete("workspace",null,null);
       db.delete("recovery",null,null);
       db.delete("print_jobs",null,null);
       db.setTransactionSuccessful();
     }finally{db.endTransaction();}
-    db.execSQL("PRAGMA wal_checkpoint(TRUNCATE)");
+    // The checkpoint answers with a row, which execSQL refuses before Android 14; a query runs it.
+    try(Cursor checkpoint=db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)",null)){checkpoint.moveToFirst();}
     db.execSQL("VACUUM");
   }
 }

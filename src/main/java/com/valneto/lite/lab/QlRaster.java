@@ -7,11 +7,11 @@ final class QlRaster {
   static byte[] page(byte[] bitRaster,int width,int height) throws IOException {
     if(width<271||width>1110||bitRaster.length!=width*90||(height!=0&&height!=29&&height!=100))throw new IOException("Medidas de etiqueta inválidas.");
     ByteArrayOutputStream out=new ByteArrayOutputStream();
-    out.write(new byte[400]);out.write(new byte[]{});
+    out.write(new byte[400]);out.write(new byte[]{0x1B,0x40,0x1B,'i','a',1});
     byte media=(byte)(height==0?0x0A:0x0B),h=(byte)height,w=(byte)width,high=(byte)(width>>8);
     out.write(new byte[]{0x1B,'i','z',(byte)0xCE,media,(byte)0x3E,h,w,high,0,0,0,0});
     out.write(new byte[]{0x1B,'i','M',0x40,0x1B,'i','A',1,0x1B,'i','K',8,0x1B,'i','d',(byte)(height==0?0x23:0),0,'M',0});
-    for(int y=0;y<width;y+=1){out.write(new byte[]{});out.write(bitRaster,y*90,90);}
+    for(int y=0;y<width;y+=1){out.write(new byte[]{0x67,0x00,0x5A});out.write(bitRaster,y*90,90);}
     out.write(0x1A);return out.toByteArray();
   }
   static void status(byte[] r,int height) throws IOException {

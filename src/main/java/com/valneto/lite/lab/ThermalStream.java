@@ -27,12 +27,12 @@ final class ThermalStream {
       out.write(new byte[]{0x1b, 'J', (byte) step});
       dots -= step;
     }
-    if (withTrailer) out.write(new byte[]{});
+    if (withTrailer) out.write(new byte[]{0x1d, 0x56, 0x01});
   }
 
   static void finish(OutputStream out, int feedLines, boolean withTrailer) throws IOException {
     if (feedLines < 6 || feedLines > 12) throw new IllegalArgumentException("Avance final inválido.");
-    out.write(new byte[]{});
-    if (withTrailer) out.write(new byte[]{});
+    out.write(new byte[]{0x1b, 0x64, (byte) feedLines});
+    if (withTrailer) out.write(new byte[]{0x1d, 0x56, 0x01});
   }
 }
