@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
   private void thermal(JSONObject body) throws Exception {
     byte[] data = Base64.decode(body.getString("data"), Base64.DEFAULT);
     if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-      requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 203);
+      runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 203));
       throw new IOException("Autoriza Bluetooth y vuelve a imprimir.");
     }
     BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
@@ -253,7 +253,7 @@ public final class MainActivity extends Activity {
 
   private void scan() throws IOException {
     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-      requestPermissions(new String[]{Manifest.permission.CAMERA}, 204);
+      runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.CAMERA}, 204));
       throw new IOException("Autoriza la cámara y vuelve a escanear el QR.");
     }
     runOnUiThread(() -> {
