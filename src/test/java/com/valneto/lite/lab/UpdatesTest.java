@@ -19,7 +19,6 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.json.JSONObject;
