@@ -228,10 +228,10 @@ public final class MainActivity extends Activity {
         int printed = 0;
         for (int index = 0; index < images.length(); index++) {
           JSONObject label = images.getJSONObject(index);
+          Bitmap bitmap = LabelPrint.bitmap(label, height);
+          byte[] page;
+          try { page = QlRaster.page(LabelPrint.raster(bitmap), height, media); } finally { bitmap.recycle(); }
           for (int copy = 0; copy < label.getInt("copies"); copy++) {
-            Bitmap bitmap = LabelPrint.bitmap(label, height);
-            byte[] page;
-            try { page = QlRaster.page(LabelPrint.raster(bitmap), height, media); } finally { bitmap.recycle(); }
             // Android before 9 moves at most 16384 bytes in one bulk transfer.
             for (int offset = 0; offset < page.length; offset += 16384) {
               int size = Math.min(16384, page.length - offset);
