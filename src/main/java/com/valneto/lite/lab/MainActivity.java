@@ -36,7 +36,6 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +46,6 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
   interface Saver { void save(OutputStream output) throws Exception; }
   private static final int SAVE_PDF = 301;
-  private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
   private static final String LABEL_USB = "com.valneto.lite.lab.LABEL_USB";
   WebView web;
   LocalStore store;
@@ -185,7 +183,7 @@ public final class MainActivity extends Activity {
     BluetoothDevice printer = null;
     for (BluetoothDevice device : adapter.getBondedDevices()) if (device.getAddress().equals(body.getString("address"))) printer = device;
     if (printer == null) throw new IOException("La impresora no está emparejada con esta tablet.");
-    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(SPP);
+    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(ScaleBridge.SPP);
     // Past the deadline the socket is closed, which ends a write that the printer stopped taking.
     Handler timer = new Handler(Looper.getMainLooper());
     Runnable expire = () -> { try { socket.close(); } catch (IOException ignored) {} };
