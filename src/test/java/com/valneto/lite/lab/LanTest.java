@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -90,6 +91,8 @@ public class LanTest extends BridgeTest {
         Thread.sleep(50);
       } catch (ConnectException closed) {
         refused = true;
+      } catch (IOException racing) {
+        // Reset while the listener closes: try again.
       }
     }
     assertTrue(refused);
