@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** LAN-only presence protocol over UDP broadcast. */
@@ -44,7 +45,8 @@ final class LanDiscovery {
         if (server != null && !server.isClosed()) return true;
         DatagramSocket socket = new DatagramSocket(null);
         // Reuse must be set before binding, hence the unbound socket.
-        socket.setReuseAddress(true); socket.bind(new InetSocketAddress(PORT)); server = socket;
+        try { socket.setReuseAddress(true); socket.bind(new InetSocketAddress(PORT)); } catch (Exception error) { socket.close(); throw error; }
+        server = socket;
         Thread thread = new Thread(() -> {
             // Per-host time of the last answered query, to rate-limit replies.
             Map<String, Long> lastSeen = new HashMap<>();
@@ -124,7 +126,7 @@ final class LanDiscovery {
                         .put("pin", response.getString("pin")).put("port", response.getInt("port"))
                         .put("name", response.optString("name", "Caja principal"))
                         .put("pairing", response.optBoolean("pairing")));
-            } catch (SocketTimeoutException ignored) {}
+            } catch (SocketTimeoutException | JSONException ignored) {}
         }
         return new JSONArray(results.values());
     }

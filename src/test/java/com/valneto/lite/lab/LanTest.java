@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -97,6 +100,29 @@ public class LanTest extends BridgeTest {
     }
     assertTrue(refused);
     assertEquals("LAN_CONNECT_REFUSED", request(invitation(pin)).get(20, TimeUnit.SECONDS).getString("code"));
+  }
+
+  /** Another host on the network answers the discovery query with a datagram that is not JSON. */
+  @Test public void discoveryKeepsRespondersPastANonJsonReply() throws Exception {
+    try (DatagramSocket other = new DatagramSocket(null)) {
+      other.setReuseAddress(true);
+      other.bind(new InetSocketAddress(9446));
+      other.setSoTimeout(20_000);
+      CompletableFuture<JSONObject> found = CompletableFuture.supplyAsync(() -> {
+        try {
+          return call(companion, "lan.discover", new JSONObject());
+        } catch (Exception error) {
+          throw new IllegalStateException(error);
+        }
+      });
+      DatagramPacket query = new DatagramPacket(new byte[512], 512);
+      other.receive(query);
+      byte[] text = "not json".getBytes(StandardCharsets.UTF_8);
+      other.send(new DatagramPacket(text, text.length, query.getSocketAddress()));
+      JSONObject answer = found.get(20, TimeUnit.SECONDS);
+      assertTrue(answer.toString(), answer.getBoolean("ok"));
+      assertEquals(principal.getString("pin"), answer.getJSONArray("result").getJSONObject(0).getString("pin"));
+    }
   }
 
   @Test public void pinAndAddressRules() throws Exception {
