@@ -55,14 +55,19 @@ public class LanTest extends BridgeTest {
     return new JSONObject().put("host", principal.getString("host")).put("pin", pin).put("port", principal.getInt("port"));
   }
 
-  CompletableFuture<JSONObject> request(JSONObject invitation) {
+  /** The companion's call, made off the test thread while the test plays the other side. */
+  CompletableFuture<JSONObject> companionCall(String action, JSONObject body) {
     return CompletableFuture.supplyAsync(() -> {
       try {
-        return call(companion, "lan.request", new JSONObject().put("invitation", invitation).put("payload", new JSONObject().put("order", 7)));
+        return call(companion, action, body);
       } catch (Exception error) {
         throw new IllegalStateException(error);
       }
     });
+  }
+
+  CompletableFuture<JSONObject> request(JSONObject invitation) throws Exception {
+    return companionCall("lan.request", new JSONObject().put("invitation", invitation).put("payload", new JSONObject().put("order", 7)));
   }
 
   @Test public void companionReachesPrincipalAndGetsItsReply() throws Exception {
@@ -108,13 +113,7 @@ public class LanTest extends BridgeTest {
       other.setReuseAddress(true);
       other.bind(new InetSocketAddress(9446));
       other.setSoTimeout(20_000);
-      CompletableFuture<JSONObject> found = CompletableFuture.supplyAsync(() -> {
-        try {
-          return call(companion, "lan.discover", new JSONObject());
-        } catch (Exception error) {
-          throw new IllegalStateException(error);
-        }
-      });
+      CompletableFuture<JSONObject> found = companionCall("lan.discover", new JSONObject());
       DatagramPacket query = new DatagramPacket(new byte[512], 512);
       other.receive(query);
       byte[] text = "not json".getBytes(StandardCharsets.UTF_8);
