@@ -42,9 +42,9 @@ final class LabelPrint {
      * 519.7, so 520. A continuous 29 mm gives 272, one more than die-cut.
      */
     static int height(JSONObject job) throws Exception {
-        int died = media(job);
-        if (died == 29) return 271;
-        if (died == 100) return 1109;
+        int dieLength = media(job);
+        if (dieLength == 29) return 271;
+        if (dieLength == 100) return 1109;
         return (int) Math.round((job.getInt("length") - 6) * 300 / MM_PER_INCH);
     }
 
@@ -92,20 +92,20 @@ final class LabelPrint {
                         // The page spans the whole tape length, and the label is centered in it.
                         // For example, 100 mm gives 283 pt.
                         int pageHeight = (int) Math.round(job.getInt("length") * 72 / MM_PER_INCH);
-                        PdfDocument.Page output_page = document.startPage(new PdfDocument.PageInfo.Builder(
+                        PdfDocument.Page outputPage = document.startPage(new PdfDocument.PageInfo.Builder(
                                 pageWidth, pageHeight, page++).create());
-                        Canvas canvas = output_page.getCanvas(); canvas.drawColor(Color.WHITE);
+                        Canvas canvas = outputPage.getCanvas(); canvas.drawColor(Color.WHITE);
                         // 271 dots become 65.04 pt.
                         float printedHeight = contentHeight * 72 / 300.0f;
                         // Unfiltered scaling keeps single-dot edges sharp.
                         Paint paint = new Paint(); paint.setFilterBitmap(false);
                         // 167.04 pt is the 696-dot label width at 300 DPI.
                         canvas.drawBitmap(bitmap, null, new RectF(
-                                ((float) pageWidth - 167.04f) / 2f,
-                                ((float) pageHeight - printedHeight) / 2f,
-                                ((float) pageWidth + 167.04f) / 2f,
-                                ((float) pageHeight + printedHeight) / 2f), paint);
-                        document.finishPage(output_page);
+                                (pageWidth - 167.04f) / 2f,
+                                (pageHeight - printedHeight) / 2f,
+                                (pageWidth + 167.04f) / 2f,
+                                (pageHeight + printedHeight) / 2f), paint);
+                        document.finishPage(outputPage);
                     }
                 } finally { bitmap.recycle(); }
             }
