@@ -18,6 +18,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
+import android.util.Base64;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,13 +61,13 @@ final class PdfPrint extends PrintDocumentAdapter {
             // The length and pattern checks run before anything is decoded, so only a short png,
             // jpeg or webp data URL is ever passed to Base64.
             if(data.length()>=180000||!data.matches("data:image/(png|jpeg|webp);base64,[A-Za-z0-9+/]+={0,2}")) throw new IllegalArgumentException("Logo inválido.");
-            byte[] b=android.util.Base64.decode(data.substring(data.indexOf(',')+1), 0);
+            byte[] source=Base64.decode(data.substring(data.indexOf(',')+1), Base64.DEFAULT);
             // A bounds-only decode reads the size without allocating pixels, so an oversized image
             // is refused before a full bitmap exists.
-            BitmapFactory.Options o=new BitmapFactory.Options(); o.inJustDecodeBounds=true;
-            BitmapFactory.decodeByteArray(b,0,b.length,o);
-            if(o.outWidth<1||o.outHeight<1||o.outWidth>512||o.outHeight>512) throw new IllegalArgumentException("Usa un logo reducido.");
-            logo=BitmapFactory.decodeByteArray(b,0,b.length);
+            BitmapFactory.Options bounds=new BitmapFactory.Options(); bounds.inJustDecodeBounds=true;
+            BitmapFactory.decodeByteArray(source,0,source.length,bounds);
+            if(bounds.outWidth<1||bounds.outHeight<1||bounds.outWidth>512||bounds.outHeight>512) throw new IllegalArgumentException("Usa un logo reducido.");
+            logo=BitmapFactory.decodeByteArray(source,0,source.length);
         }
     }
 
@@ -93,10 +94,10 @@ final class PdfPrint extends PrintDocumentAdapter {
         return p;
     }
 
-    @Override public void onLayout(PrintAttributes oldA,PrintAttributes a,CancellationSignal cancel,LayoutResultCallback callback,Bundle extras){
+    @Override public void onLayout(PrintAttributes oldAttributes,PrintAttributes attributes,CancellationSignal cancel,LayoutResultCallback callback,Bundle extras){
         if(cancel.isCanceled()||finished){callback.onLayoutCancelled();return;}
         try{
-            prepare(a);
+            prepare(attributes);
             // Passing true reports changed content on every layout, so the framework asks for a
             // fresh write.
             callback.onLayoutFinished(new PrintDocumentInfo.Builder("Valneto-Lite.pdf").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pages).build(),true);
@@ -107,35 +108,34 @@ final class PdfPrint extends PrintDocumentAdapter {
     }
 
     private float rowFactor() {
-        JSONObject s = model.optJSONObject("layout");
+        JSONObject layout = model.optJSONObject("layout");
         // Without a layout object the factor is 1.8; with one, an unknown spacing value gives 1.9.
-        if (s == null) return 1.8f;
-        String spacing = s.optString("spacing");
+        if (layout == null) return 1.8f;
+        String spacing = layout.optString("spacing");
         return "compact".equals(spacing) ? 1.7f : "relaxed".equals(spacing) ? 2.2f : 1.9f;
     }
 
-    private void prepare(PrintAttributes a) throws Exception {
-        PrintAttributes.MediaSize size = a.getMediaSize();
+    private void prepare(PrintAttributes attributes) throws Exception {
+        PrintAttributes.MediaSize size = attributes.getMediaSize();
         if (size == null) throw new IllegalArgumentException("Selecciona el tamaño de papel.");
         // Mils to points: 3149 mils is 226 points wide, so both ticket widths fall under the
         // 300-point test below and A4 (595) does not.
         width = Math.max(100, size.getWidthMils() * 72 / 1000);
         height = Math.max(100, size.getHeightMils() * 72 / 1000);
         pad = width < 300 ? 6 : 28; font = width < 300 ? 8 : 11;
-        JSONObject s = model.optJSONObject("layout");
-        if (s != null) {
-            font = "large".equals(s.optString("font")) ? 10 : "small".equals(s.optString("font")) ? 7 : 8.5f;
+        JSONObject layout = model.optJSONObject("layout");
+        if (layout != null) {
+            font = "large".equals(layout.optString("font")) ? 10 : "small".equals(layout.optString("font")) ? 7 : 8.5f;
             // marginMm is capped at 4 mm before conversion and the result floored at 3 points: the
             // default 2 mm gives 5.67 points, 4 mm gives 11.34.
-            pad = Math.max(3, Math.min(4, s.optInt("marginMm", 2)) * 72f / 25.4f);
+            pad = Math.max(3, Math.min(4, layout.optInt("marginMm", 2)) * 72f / 25.4f);
         }
         lines.clear();
         if (logo != null) {
-            JSONObject sz = model.optJSONObject("layout");
-            float grid = sz == null ? 1 : "small".equals(sz.optString("logoSize")) ? .25f : "large".equals(sz.optString("logoSize")) ? .65f : .45f;
+            float grid = layout == null ? 1 : "small".equals(layout.optString("logoSize")) ? .25f : "large".equals(layout.optString("logoSize")) ? .65f : .45f;
             // Blank rows follow the logo row so that text starts below the drawn image instead of
             // over it.
-            logoHeight = Math.min(sz == null ? font * 4.5f : 80, (width - pad * 2) * grid * logo.getHeight() / (float) logo.getWidth());
+            logoHeight = Math.min(layout == null ? font * 4.5f : 80, (width - pad * 2) * grid * logo.getHeight() / logo.getWidth());
             lines.add(new Row("", "logo"));
             for (int k = 0; k < Math.ceil(logoHeight / (font * rowFactor())); k++) lines.add(new Row("", "normal"));
         }
@@ -228,7 +228,7 @@ final class PdfPrint extends PrintDocumentAdapter {
                 String design=model.optString("design");
                 // The frame's bottom stops at the last drawn row, so a short final page is framed
                 // only around its content.
-                if(java.util.Arrays.asList("framed","ornate").contains(design)){Paint border=new Paint();border.setStyle(Paint.Style.STROKE);border.setStrokeWidth(.6f);float a=spacing-3,z=w-spacing,e=h-spacing;canvas.drawRect(a,a,z+3,Math.min(e+3,y),border);if(design.equals("ornate"))canvas.drawRect(a+2,a+2,z+1,Math.min(e+1,y-2),border);}
+                if(java.util.Arrays.asList("framed","ornate").contains(design)){Paint border=new Paint();border.setStyle(Paint.Style.STROKE);border.setStrokeWidth(.6f);float inset=spacing-3,rightEdge=w-spacing,bottomEdge=h-spacing;canvas.drawRect(inset,inset,rightEdge+3,Math.min(bottomEdge+3,y),border);if(design.equals("ornate"))canvas.drawRect(inset+2,inset+2,rightEdge+1,Math.min(bottomEdge+1,y-2),border);}
                 pdf.finishPage(page);written.add(new PageRange(pageNumber,pageNumber));
             }
             if(cancel.isCanceled()){activity.runOnUiThread(callback::onWriteCancelled);return;}
@@ -254,15 +254,15 @@ final class PdfPrint extends PrintDocumentAdapter {
             if (!report) {
                 // The second pass sizes the page to its content: 40 rows at font 8 and factor 1.9
                 // with 6-point padding give (608+12+18)*1000/72, rounded up to 8862 mils.
-                int lengthMils = Math.min((int)58000, Math.max(1000, (int)Math.ceil((lines.size()*font*rowFactor() + pad*2 + 18)*1000f/72f)));
+                int lengthMils = Math.min(58000, Math.max(1000, (int)Math.ceil((lines.size()*font*rowFactor() + pad*2 + 18)*1000f/72f)));
                 size = new PrintAttributes.MediaSize("LITE_PDF","Ticket",(int)(mm*1000/25.4), lengthMils);
                 prepare(new PrintAttributes.Builder().setMediaSize(size).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
             }
             List<Row> pageRows=new ArrayList<>(lines); int w=width,h=height,total=pages,rowsPerPage=perPage; float textSize=font,spacing=pad; PdfDocument pdf=new PdfDocument();
             try {
             for(int pageNumber=0;pageNumber<total;pageNumber++){ PdfDocument.Page page=pdf.startPage(new PdfDocument.PageInfo.Builder(w,h,pageNumber+1).create()); Canvas canvas=page.getCanvas(); canvas.drawColor(Color.WHITE); float y=spacing+textSize*1.35f;
-                for(int i=pageNumber*rowsPerPage,end=Math.min(pageRows.size(),(pageNumber+1)*rowsPerPage);i<end;i++){ Row row=pageRows.get(i); Paint p=paint(row.kind); boolean center=row.kind.equals("heading")||row.kind.equals("center"),right=row.kind.equals("right");p.setTextAlign(center?Paint.Align.CENTER:right?Paint.Align.RIGHT:Paint.Align.LEFT); if(row.kind.equals("qr")) drawQr(canvas,w/2f,y-textSize,Math.min(w-2*spacing,13*textSize)); else if(row.kind.equals("logo")&&logo!=null){float s=Math.min((w-2*spacing)/logo.getWidth(),logoHeight/logo.getHeight()),bw=logo.getWidth()*s,bh=logo.getHeight()*s;canvas.drawBitmap(logo,null,new RectF((w-bw)/2f,y-textSize,(w+bw)/2f,y-textSize+bh),p);} else if(row.kind.equals("rule"))canvas.drawLine(spacing,y-textSize/2f,w-spacing,y-textSize/2f,p); else canvas.drawText(row.text,center?w/2f:right?w-spacing:spacing,y,p); y+=rowFactor()*textSize; }
-                String design=model.optString("design");if(java.util.Arrays.asList("framed","ornate").contains(design)){Paint border=new Paint();border.setStyle(Paint.Style.STROKE);border.setStrokeWidth(.6f);float a=spacing-3,z=w-spacing,e=h-spacing;canvas.drawRect(a,a,z+3,Math.min(e+3,y),border);if(design.equals("ornate"))canvas.drawRect(a+2,a+2,z+1,Math.min(e+1,y-2),border);}pdf.finishPage(page);
+                for(int i=pageNumber*rowsPerPage,end=Math.min(pageRows.size(),(pageNumber+1)*rowsPerPage);i<end;i++){ Row row=pageRows.get(i); Paint p=paint(row.kind); boolean center=row.kind.equals("heading")||row.kind.equals("center"),right=row.kind.equals("right");p.setTextAlign(center?Paint.Align.CENTER:right?Paint.Align.RIGHT:Paint.Align.LEFT); if(row.kind.equals("qr")) drawQr(canvas,w/2f,y-textSize,Math.min(w-2*spacing,13*textSize)); else if(row.kind.equals("logo")&&logo!=null){float scale=Math.min((w-2*spacing)/logo.getWidth(),logoHeight/logo.getHeight()),bw=logo.getWidth()*scale,bh=logo.getHeight()*scale;canvas.drawBitmap(logo,null,new RectF((w-bw)/2f,y-textSize,(w+bw)/2f,y-textSize+bh),p);} else if(row.kind.equals("rule"))canvas.drawLine(spacing,y-textSize/2f,w-spacing,y-textSize/2f,p); else canvas.drawText(row.text,center?w/2f:right?w-spacing:spacing,y,p); y+=rowFactor()*textSize; }
+                String design=model.optString("design");if(java.util.Arrays.asList("framed","ornate").contains(design)){Paint border=new Paint();border.setStyle(Paint.Style.STROKE);border.setStrokeWidth(.6f);float inset=spacing-3,rightEdge=w-spacing,bottomEdge=h-spacing;canvas.drawRect(inset,inset,rightEdge+3,Math.min(bottomEdge+3,y),border);if(design.equals("ornate"))canvas.drawRect(inset+2,inset+2,rightEdge+1,Math.min(bottomEdge+1,y-2),border);}pdf.finishPage(page);
             }
             pdf.writeTo(output); } finally { pdf.close(); }
         } finally { if(logo!=null){logo.recycle();logo=null;} }
